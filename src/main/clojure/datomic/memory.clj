@@ -1,0 +1,1 @@
+(ns datomic.memory)
