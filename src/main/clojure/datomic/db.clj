@@ -161,5 +161,5 @@
   (let [threshold (config/property "datomic.memoryIndexThreshold")
         after (memidx-bytes (:memidx db))]
     (or (boolean (some #(= :db/excise (:a %)) tx-data))
-        (<= (- after (memidx-bytes tx-data)) threshold)
-        (< threshold after))))
+        (and (<= (- after (memidx-bytes tx-data)) threshold)
+             (< threshold after)))))
