@@ -6,8 +6,7 @@
 (ns datomic.log
   (:require [datomic.cluster :as cluster]
             [datomic.db :as db]
-            [datomic.fressian :as fressian]
-            [datomic.index :as index])
+            [datomic.fressian :as fressian])
   (:import (java.nio ByteBuffer)
            (java.util UUID)))
 
@@ -23,6 +22,14 @@
   (let [id (str (UUID/randomUUID))]
     (cluster/write-value cluster id node)
     id))
+
+;; The bytes left in buf, which stays as it is.
+(defn- buf->bytes
+  ^bytes [^ByteBuffer buf]
+  (let [buf (.duplicate buf)
+        bytes (byte-array (.remaining buf))]
+    (.get buf bytes)
+    bytes))
 
 ;; Writes log without its cluster and returns it.
 (defn- persist
@@ -96,10 +103,8 @@
 (defn append
   [log cs txes]
   (persist (update log :tail into
-                   (for [{:keys [t fressianed-tx]} txes
-                         :let [buf (.duplicate ^ByteBuffer fressianed-tx)
-                               bytes (byte-array (.remaining buf))]]
-                     (do (.get buf bytes) {:t t :tx bytes})))))
+                   (for [{:keys [t fressianed-tx]} txes]
+                     {:t t :tx (buf->bytes fressianed-tx)}))))
 
 (defn tail-empty?
   [tail]
@@ -161,9 +166,8 @@
                  :when (some #(some excised? (:data (read-tx %))) txes)]
              [id (write-node cluster
                              {:txes (mapv (fn [entry]
-                                            (let [tx (update (read-tx entry) :data #(vec (remove excised? %)))
-                                                  buf (fressianed-tx tx)]
-                                              (assoc entry :tx (.array buf))))
+                                            (let [tx (update (read-tx entry) :data #(vec (remove excised? %)))]
+                                              (assoc entry :tx (buf->bytes (fressianed-tx tx)))))
                                           txes)})]))}))
 
 ;; A new root over root-id's leaves with the leaves replaced by excise: {:root-id :garbage-ids}.
