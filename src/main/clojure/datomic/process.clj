@@ -4,9 +4,9 @@
   (:require [datomic.slf4j :as logger]))
 
 ;; failed is a promise delivered with the first failure's message.
-(defrecord Process [failed])
+(defrecord ProcessState [failed])
 
-(def instance (->Process (promise)))
+(def instance (->ProcessState (promise)))
 
 ;; True once the process has failed.
 (defn failing?

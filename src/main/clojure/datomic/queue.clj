@@ -3,6 +3,7 @@
 (ns datomic.queue
   (:refer-clojure :exclude [take])
   (:import (java.util.concurrent BlockingQueue TimeUnit)
+           (org.apache.activemq.artemis.api.core ActiveMQObjectClosedException)
            (org.apache.activemq.artemis.api.core.client ClientConsumer)))
 
 ;; take blocks for the next item; poll without a timeout returns nil at once when empty, with one
@@ -24,5 +25,7 @@
        (if (nil? x) not-found x))))
   (offer [q x timeout-ms] (.offer q x timeout-ms TimeUnit/MILLISECONDS))
 
+  ;; receive answers nil once the consumer is closed; take reports that as Artemis does for a
+  ;; closed object, which ends the pipeline loops.
   ClientConsumer
-  (take [c] (.receive c)))
+  (take [c] (or (.receive c) (throw (ActiveMQObjectClosedException.)))))

@@ -589,6 +589,7 @@
                          ;; these replies.
                          (deliver (common/getx tx :logged) true)
                          (monitor/add-stat :TransactionBytes (remaining (:fressianed-tx tx))))
+                       (tx/log-completion! (map :id %))
                        nil)
                      ;; A failed log write fails the process, and these :logged promises are never
                      ;; delivered.
