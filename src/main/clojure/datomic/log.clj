@@ -152,7 +152,8 @@
 ;; {:t} of the last transaction in the tree under root-id; :t is nil for an empty tree.
 (defn last-tree-tx
   [olookup root-id]
-  {:t (:t (last (:txes (olookup (last (first (tree-ids olookup root-id)))))))})
+  {:t (when-let [leaf-id (last (first (tree-ids olookup root-id)))]
+        (:t (last (:txes (olookup leaf-id)))))})
 
 ;; Rewrites each leaf of log's tree that holds datoms of the entities in xpreds, without them:
 ;; {:replaced {old-leaf-id new-leaf-id}}.
