@@ -26,8 +26,7 @@
 ;; Sends x fressian-encoded to address, with correlation id cid when given.
 (defn send!
   [address x cid]
-  (let [msg (aclient/create-message session false)]
-    (.writeBytes (.getBodyBuffer msg) (fressian/write-value x))
+  (let [msg (aclient/fressian-message session (tx/write-handlers false) x)]
     (when cid (.setCorrelationID msg cid))
     (.send (aclient/create-producer session address) msg)))
 

@@ -74,7 +74,8 @@
   [^ClientSession session ^String queue]
   (.deleteQueue session queue))
 
-(defn- fressian-message
+;; A non-durable message whose body is x fressian-encoded with write-handlers.
+(defn fressian-message
   ^ClientMessage [session write-handlers x]
   (let [msg (create-message session false)]
     (.writeBytes (.getBodyBuffer msg) (fress/write x :handlers write-handlers))

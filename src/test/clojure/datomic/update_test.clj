@@ -33,8 +33,7 @@
                              (aclient/create-session-factory {})
                              (aclient/start-session nil))
         ^ClientConsumer c (aclient/create-consumer s (aclient/create-temporary-queue s reply-address))
-        ^ClientMessage m (aclient/create-message s false)]
-    (.writeBytes (.getBodyBuffer m) (fressian/write-value x))
+        ^ClientMessage m (aclient/fressian-message s (tx/write-handlers false) x)]
     (.send (aclient/create-producer s address) m)
     (try
       (loop []
