@@ -5,10 +5,12 @@
             [datomic.common :as common]
             [datomic.db :as db]
             [datomic.fressian :as fressian]
+            [datomic.log :as log]
             [datomic.monitor :as monitor]
             [datomic.transaction :as tx]
             [datomic.update :as update])
   (:import (java.io File)
+           (java.nio ByteBuffer)
            (java.nio.file Files)
            (java.nio.file.attribute FileAttribute)
            (java.util UUID)
@@ -26,9 +28,9 @@
                         :td {:type :limited-edition :version "test"}))
 
 ;; Sends x on a fresh in-VM session to address, having bound a queue on reply-address first, and
-;; returns the first reply that satisfies reply?.
+;; returns the first reply that satisfies reply?, or nil after timeout ms without one.
 (defn request
-  [port address reply-address x reply?]
+  [port address reply-address x reply? & [timeout]]
   (let [^ClientSession s (-> (aclient/create-connector aclient/in-vm-connector-factory :serverId port)
                              (aclient/create-session-factory {})
                              (aclient/start-session nil))
@@ -37,10 +39,17 @@
     (.send (aclient/create-producer s address) m)
     (try
       (loop []
-        (when-let [r (.receive c 30000)]
+        (when-let [r (.receive c (long (or timeout 30000)))]
           (let [v (fressian/read-value (aclient/input-stream r))]
             (if (reply? v) v (recur)))))
       (finally (.close s)))))
+
+;; :started comes once the reader thread is launched, maybe before it has bound its queue to the
+;; submit address, so this syncs until a sync comes back.
+(defn ready
+  [port db-id]
+  (while (nil? (request port (tx/submit-address db-id) (tx/push-address db-id)
+                        {:type :sync :id "ready"} map? 500))))
 
 (defn transact
   [port db-id data]
@@ -56,6 +65,7 @@
   [m db-name]
   (let [{:keys [db-id]} (admin m :create-database {:db-name db-name})]
     (admin m :start-database db-id)
+    (ready 5501 db-id)
     db-id))
 
 (defn current-db
@@ -128,6 +138,7 @@
     (let [m2 (master 5502)]
       (try
         (admin m2 :start-database db-id)
+        (ready 5502 db-id)
         (is (= 3 (:t (transact 5502 db-id [{:db/id "b" :name "Bob"}]))))
         (finally @(common/async-shutdown m2))))))
 
@@ -136,6 +147,20 @@
     (is (= 0.0 (update/compute-index-parallelism config 31)))
     (is (= 2.0 (update/compute-index-parallelism config 48)))
     (is (== 4 (update/compute-index-parallelism config 64)))))
+
+(deftest writer-appends-blocks-past-the-threshold
+  (let [c (cluster/create (File. ^String data-dir "writer"))
+        wq (LinkedBlockingQueue.)
+        lq (LinkedBlockingQueue.)
+        txes (vec (for [t [1 2 3 4]]
+                    {:type :fressianed-tx :id (str t) :t t :logged (promise)
+                     :fressianed-tx (ByteBuffer/allocate 400)}))
+        _ (.addAll wq txes)
+        w ((update/writer :writer-queue wq :log-tree-queue lq :block-threshold 1000 :cs c :db-id "w"
+                          :log (:log (log/ensure-index-and-log c (cluster/olookup c) "w"))))]
+    (is (every? #(deref (:logged %) 5000 false) txes))
+    @(common/async-shutdown w)
+    (is (= [[1 2 3] [1 2 3 4]] (map (comp log/tail-ts :tail) lq)))))
 
 (deftest patch-901-only-when-all-equal
   (let [{db :db-after} (db/with-tx (db/db "p" {:basisT 0 :nextT 1}) [[:db/add "a" :name "A"]])]
