@@ -125,7 +125,7 @@
 ;; Owns a session from session-fn. It creates a temporary queue bound to the database's submit
 ;; address, a consumer with window size 0 so Artemis buffers no messages on the client side, and a
 ;; fressian producer on the push address that sends replies to peers.
-(defn reader [shutdown-hook & {:keys [db-id session-fn unprocessed-updates-queue]}]
+(defn reader [shutdown-hook & {:keys [db-id session-fn unprocessed-updates-queue bound]}]
   (let [session (session-fn)
         submit-queue (aclient/create-temporary-queue session (tx/submit-address db-id))
         consumer (aclient/create-consumer session submit-queue :window-size 0)
@@ -139,6 +139,8 @@
         (aclient/delete-queue session submit-queue)
         @(common/async-shutdown sync-producer)
         @(common/async-shutdown session)))
+    ;; The queue is bound: submissions from here on wait in it.
+    (deliver bound true)
 
     (until-interrupt :reader
       (let [^ClientMessage
@@ -965,11 +967,15 @@
             {:keys [idxroot log]} (log/ensure-index-and-log cluster olookup db-id)
             log (log/claim log cluster)
             _ (when-not log (process/fail process/instance "Unable to claim log") (throw (Error. "Unable to claim log")))
+            bound (promise)
             bg-reader (background (str "reader-" db-id) reader
                                   :db-id db-id
+                                  :bound bound
                                   :unprocessed-updates-queue unprocessed-updates-queue
                                   :session-fn session-fn)
             _ (bg-reader)
+            ;; A submission sent before the reader binds its queue would be dropped.
+            _ @bound
             _ (deliver peer-prom {:status :started})
             {:keys [db size]} (log/catchup (db/db db-id
                                                   ;; Catch-up replays the log over the loaded index;

@@ -28,9 +28,9 @@
                         :td {:type :limited-edition :version "test"}))
 
 ;; Sends x on a fresh in-VM session to address, having bound a queue on reply-address first, and
-;; returns the first reply that satisfies reply?, or nil after timeout ms without one.
+;; returns the first reply that satisfies reply?.
 (defn request
-  [port address reply-address x reply? & [timeout]]
+  [port address reply-address x reply?]
   (let [^ClientSession s (-> (aclient/create-connector aclient/in-vm-connector-factory :serverId port)
                              (aclient/create-session-factory {})
                              (aclient/start-session nil))
@@ -39,17 +39,10 @@
     (.send (aclient/create-producer s address) m)
     (try
       (loop []
-        (when-let [r (.receive c (long (or timeout 30000)))]
+        (when-let [r (.receive c 30000)]
           (let [v (fressian/read-value (aclient/input-stream r))]
             (if (reply? v) v (recur)))))
       (finally (.close s)))))
-
-;; :started comes once the reader thread is launched, maybe before it has bound its queue to the
-;; submit address, so this syncs until a sync comes back.
-(defn ready
-  [port db-id]
-  (while (nil? (request port (tx/submit-address db-id) (tx/push-address db-id)
-                        {:type :sync :id "ready"} map? 500))))
 
 (defn transact
   [port db-id data]
@@ -65,7 +58,6 @@
   [m db-name]
   (let [{:keys [db-id]} (admin m :create-database {:db-name db-name})]
     (admin m :start-database db-id)
-    (ready 5501 db-id)
     db-id))
 
 (defn current-db
@@ -138,7 +130,6 @@
     (let [m2 (master 5502)]
       (try
         (admin m2 :start-database db-id)
-        (ready 5502 db-id)
         (is (= 3 (:t (transact 5502 db-id [{:db/id "b" :name "Bob"}]))))
         (finally @(common/async-shutdown m2))))))
 
