@@ -298,7 +298,7 @@
                                                 :next-t nextT
                                                 :id (:id db)}
                                 (let [{:keys [new-index xpreds]}
-                                      (index/merge-db cluster olookup db (.getNextT ^IDb db))]
+                                      (index/merge-db cluster olookup db nextT)]
                                   ;; Predicates mean the log must be excised. The root change goes
                                   ;; to the log treeifier as :excise-root, so only that thread
                                   ;; moves the root, and the job waits up to 60 seconds for the
@@ -408,7 +408,7 @@
                    :io-stats io-stats
                    :tempids tempids
                    :logged (promise)}]
-          (monitor/add-stat :TransactionDatoms (int datom-count))
+          (monitor/add-stat :TransactionDatoms datom-count)
           (tx/add-to-log-event! id {:t t :io-stats io-stats :started-at started-at
                                     :applied-at applied-at
                                     :datom-count datom-count})
@@ -508,21 +508,20 @@
 (defn fressian-tx-notification
   ^BytesOutputStream
   [processor-result]
-  (let [result (try
-                 (let [baos (BytesOutputStream.)
-                       fressian-out (tx/writer baos (> (count (:data processor-result)) 1))]
-                   (.writeObject fressian-out (dissoc processor-result :logged))
-                   baos)
-                 (catch Exception e
-                   (let [baos (BytesOutputStream.)
-                         fressian-out (tx/writer baos false)
-                         result {:id (:id processor-result)
-                                 :classname "clojure.lang.ExceptionInfo"
-                                 :error "Exception fressianing transaction response"
-                                 :error-data {:cause (.getMessage e)}}]
-                     (.writeObject fressian-out result)
-                     baos)))]
-    result))
+  (try
+    (let [baos (BytesOutputStream.)
+          fressian-out (tx/writer baos (> (count (:data processor-result)) 1))]
+      (.writeObject fressian-out (dissoc processor-result :logged))
+      baos)
+    (catch Exception e
+      (let [baos (BytesOutputStream.)
+            fressian-out (tx/writer baos false)
+            result {:id (:id processor-result)
+                    :classname "clojure.lang.ExceptionInfo"
+                    :error "Exception fressianing transaction response"
+                    :error-data {:cause (.getMessage e)}}]
+        (.writeObject fressian-out result)
+        baos))))
 
 ;; Encodes every result from fressian-for-notify-queue into a ByteBuffer and forwards it with its
 ;; :logged promise to block-notify-queue, keeping the processor's order.
@@ -1006,7 +1005,6 @@
                                      :writer-queue writer-queue
                                      :index-sem index-sem
                                      :indexer indexer
-                                     :processed-updates-queue processed-updates-queue
                                      :db-ref db-ref
                                      :db-id db-id
                                      :cluster cluster
